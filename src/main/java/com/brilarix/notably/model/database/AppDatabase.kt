@@ -14,7 +14,7 @@ import io.reactivex.Single
 import java.io.File
 import unnamed.DatabaseProvider
 
-@Database(entities = [Note::class], version = 1, exportSchema = false)
+@Database(entities = [Note::class], version = 1)
 internal abstract class AppDatabase : RoomDatabase() {
 
 	abstract fun noteDao(): NoteDao
@@ -37,12 +37,9 @@ internal class NoteRepository {
 
 	private val noteDao get() = DatabaseProvider.database.noteDao()
 
-	fun find(text: String) = noteDao.find(text)
-
 	fun save(note: Note) = Completable.fromAction { noteDao.save(note) }
 
 	fun delete(note: Note) = Completable.fromAction { noteDao.delete(note) }
 
-	/** The database file, whole: TRUNCATE journal mode keeps every committed change in it. */
 	fun saveDatabase(): Single<File> = Single.fromCallable { File(DatabaseProvider.database.openHelper.writableDatabase.path!!) }
 }

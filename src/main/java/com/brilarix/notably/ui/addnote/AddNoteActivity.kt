@@ -31,7 +31,6 @@ internal class AddNoteActivity : AppCompatActivity() {
 		}
 	}
 
-	/** Saves what is typed, over the note being edited; a blank note is not saved. */
 	override fun onBackPressed() {
 		val content = editor.text.toString()
 		if (content.isNotBlank()) {
