@@ -72,7 +72,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
 	val mutableListUpdates = MutableLiveData<String>()
 	val listUpdates: LiveData<String> = mutableListUpdates
 
-	fun getDatabaseFile() = File(DatabaseProvider.database.openHelper.writableDatabase.path!!)
+	fun getDatabaseFile() = repository.databaseFile
 
 	override fun onCleared() = disposables.clear()
 }

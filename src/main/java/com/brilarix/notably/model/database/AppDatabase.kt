@@ -41,5 +41,7 @@ internal class NoteRepository {
 
 	fun delete(note: Note) = Completable.fromAction { noteDao.delete(note) }
 
-	fun saveDatabase(): Single<File> = Single.fromCallable { File(DatabaseProvider.database.openHelper.writableDatabase.path!!) }
+	val databaseFile get() = File(DatabaseProvider.database.openHelper.writableDatabase.path!!)
+
+	fun saveDatabase(): Single<File> = Single.fromCallable { databaseFile }
 }
