@@ -1,5 +1,4 @@
 #!/bin/bash
-# Puts the AARs' classes in target/classes, makes R and target/notably.apk, then runs Maven.
 set -e
 plugin=org.apache.maven.plugins:maven-dependency-plugin:3.6.1
 mvn -q $plugin:copy-dependencies -DincludeTypes=aar

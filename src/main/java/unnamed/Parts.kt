@@ -69,7 +69,7 @@ internal class MainViewModel(application: Application) : AndroidViewModel(applic
 	val mutableDatabaseRestored = MutableLiveData<Unit>()
 	val databaseRestored: LiveData<Unit> = mutableDatabaseRestored
 
-	val mutableListUpdates = MutableLiveData<String>()
+	val mutableListUpdates = MutableLiveData("")
 	val listUpdates: LiveData<String> = mutableListUpdates
 
 	fun getDatabaseFile() = repository.databaseFile
@@ -116,11 +116,7 @@ internal class GridSpacingItemDecoration(private val spanCount: Int, private val
 	override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 		val column = (view.layoutParams as StaggeredGridLayoutManager.LayoutParams).spanIndex
 		val top = if (parent.getChildAdapterPosition(view) < spanCount) spacing else 0
-		if (includeEdge) {
-			outRect.set(spacing - column * spacing / spanCount, top, (column + 1) * spacing / spanCount, spacing)
-		} else {
-			outRect.set(column * spacing / spanCount, spacing - top, spacing - (column + 1) * spacing / spanCount, 0)
-		}
+		if (includeEdge) outRect.set(spacing - column * spacing / spanCount, top, (column + 1) * spacing / spanCount, spacing)
 	}
 }
 
@@ -225,7 +221,7 @@ internal class NoteEventObserver(private val activity: MainActivity) : Observer<
 
 internal class DatabaseRestoredObserver(private val activity: MainActivity) : Observer<Unit> {
 
-	override fun onChanged(unit: Unit) = with(activity.mainViewModel) { mutableListUpdates.value = listUpdates.value ?: "" }
+	override fun onChanged(unit: Unit) = with(activity.mainViewModel) { mutableListUpdates.value = listUpdates.value }
 }
 
 internal class ErrorMessageObserver(private val activity: MainActivity) : Observer<Int> {

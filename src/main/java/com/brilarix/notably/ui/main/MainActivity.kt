@@ -155,6 +155,11 @@ internal class MainActivity : AppCompatActivity(), ItemFragment.OnItemClickListe
 		}
 	}
 
+	override fun onDestroy() {
+		DatabaseProvider.database.close()
+		super.onDestroy()
+	}
+
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		menuInflater.inflate(R.menu.menu_main, menu)
@@ -221,9 +226,8 @@ internal class MainActivity : AppCompatActivity(), ItemFragment.OnItemClickListe
                                 fis.use {
                                     val dbFile = mainViewModel.getDatabaseFile()
                                     val fos = FileOutputStream(dbFile)
-                                    fis.copyTo(fos)
+                                    fos.use { fis.copyTo(it) }
                                     fis.close()
-                                    fos.close()
                                 }
                                 mainViewModel.mutableDatabaseRestored.value = Unit
                             } catch (e: IOException) {
@@ -242,6 +246,8 @@ internal class MainActivity : AppCompatActivity(), ItemFragment.OnItemClickListe
                                 mainViewModel.repository.saveDatabase()
                                     .subscribeOn(Schedulers.io())
                                     .subscribe(DatabaseBackupConsumer(mainViewModel, fos), {
+                                        fos.close()
+                                        mainViewModel.mutableErrorMessage.postValue(R.string.error_occurred_backup)
                                     })
                                     .addTo(mainViewModel.disposables)
                             } catch (e: IOException) {

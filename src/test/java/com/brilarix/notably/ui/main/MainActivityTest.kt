@@ -88,6 +88,7 @@ class MainActivityTest {
 	fun editNote() {
 		add("old")
 		assertNotes("old")
+		controller.recreate()
 		open { list.getChildAt(0).performClick() }.type(" changed")
 		assertNotes("old changed")
 	}
