@@ -30,13 +30,11 @@ internal class ItemFragment : Fragment() {
 	 * The click callback runs only while the fragment is attached, so context is the hosting
 	 * activity; a host that is not a MainActivity fails the cast with ClassCastException.
 	 */
-	private val noteAdapter = NoteAdapter { note, layout, openKeyboard ->
-		val listener = context as OnItemClickListener
-		// The openKeyboard flag here selects the options path rather than opening the keyboard;
-		// the layout is stored so a later option can animate from the same card.
-		if (openKeyboard) {
+	private val noteAdapter = NoteAdapter { note, layout, longClick ->
+		val listener = context as MainActivity
+		if (longClick) {
 			// Keep the layout for the later transition and offer the note options.
-			(listener as MainActivity).run {
+			listener.run {
 				pendingTransitionLayout = layout
 				mainViewModel.selectedNote = note
 				// Posting the labels of every NoteOption, in enum order, triggers the options
@@ -45,7 +43,7 @@ internal class ItemFragment : Fragment() {
 					MainViewModel.NoteOption.values().map { it.labelRes }.toTypedArray()
 			}
 		} else {
-			(listener as MainActivity).openNoteEditor(note = note, transformationLayout = layout)
+			listener.openNoteEditor(note = note, transformationLayout = layout)
 		}
 	}
 
@@ -60,10 +58,6 @@ internal class ItemFragment : Fragment() {
 			)
 		}
 		return view
-	}
-
-	override fun onDestroyView() {
-		super.onDestroyView()
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
