@@ -224,10 +224,7 @@ internal class MainActivity : AppCompatActivity(), ItemFragment.OnItemClickListe
                                 // database file; success is reported through databaseRestored so
                                 // observers can reload.
                                 fis.use {
-                                    val dbFile = mainViewModel.getDatabaseFile()
-                                    val fos = FileOutputStream(dbFile)
-                                    fos.use { fis.copyTo(it) }
-                                    fis.close()
+                                    FileOutputStream(mainViewModel.getDatabaseFile()).use { fis.copyTo(it) }
                                 }
                                 mainViewModel.mutableDatabaseRestored.value = Unit
                             } catch (e: IOException) {
