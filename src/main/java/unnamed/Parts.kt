@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.RatingBar
 import android.widget.TextView
@@ -247,7 +248,7 @@ internal class RateAppDialog(private val context: Context, private val builder: 
 			progressTintList = ContextCompat.getColorStateList(context, builder.colorRes)
 		}
 		val dialog = AlertDialog.Builder(context).setTitle(R.string.rate_app)
-			.setView(FrameLayout(context).apply { addView(ratingBar, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)) }).show()
+			.setView(FrameLayout(context).apply { addView(ratingBar, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)) }).show()
 		ratingBar.setOnRatingBarChangeListener { _, rating, _ ->
 			if (rating >= builder.threshold) {
 				context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName)))

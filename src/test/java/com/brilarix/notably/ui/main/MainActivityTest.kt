@@ -3,6 +3,7 @@ package com.brilarix.notably.ui.main
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.Looper
 import android.view.*
@@ -75,7 +76,7 @@ class MainActivityTest {
 	fun newNotesInTwoColumns() {
 		open().type(" ")
 		open().run {
-			assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE, window.attributes.softInputMode and 15)
+			assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE, window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE)
 			type("a")
 		}
 		add("b")
@@ -134,7 +135,7 @@ class MainActivityTest {
 		activity.onOptionsItemSelected(menu.findItem(R.id.backup))
 		assertEquals(403, shadowOf(activity).lastRequestedPermission.requestCode)
 		shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
-		activity.onRequestPermissionsResult(403, arrayOf(WRITE_EXTERNAL_STORAGE), intArrayOf(0))
+		activity.onRequestPermissionsResult(403, arrayOf(WRITE_EXTERNAL_STORAGE), intArrayOf(PERMISSION_GRANTED))
 		val backup = File.createTempFile("backup", "db")
 		pick(402, backup)
 		repeat(100) { if (backup.length() == 0L) Thread.sleep(20) }
